@@ -1,17 +1,30 @@
 package com.ixrobex.counter;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
+import com.ixrobex.counter.activities.HomeScreen;
+import com.ixrobex.counter.controller.ListManager;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -25,6 +38,54 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    /** The activity the helpers below look views up in. */
+    protected Activity shown;
+
+    protected final ListManager db = new ListManager(context);
+    protected ActivityController<HomeScreen> controller;
+    protected HomeScreen home;
+
+    @Before
+    public void showValueWithoutAnimation() {
+        // Robolectric's ViewAnimator shadow keeps its own displayed child, so the animated
+        // TextSwitcher.setText writes to the hidden child there; the unanimated path shows it.
+        pref("animate_value", false);
+    }
+
+    protected void start() {
+        controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        home = controller.get();
+        shown = home;
+        idle(1000);
+    }
+
+    protected String shownValue() {
+        return ((TextView) ((TextSwitcher) view(R.id.ts_counter_value)).getCurrentView()).getText().toString();
+    }
+
+    protected void pref(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    protected View view(int id) {
+        return shown.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void tap(int id) {
+        tap(view(id));
+    }
+
+    protected void back() {
+        shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(1000);
+    }
 
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

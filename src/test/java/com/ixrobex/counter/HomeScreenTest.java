@@ -40,50 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeScreenTest extends AppTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ListManager db = new ListManager(context);
-    protected ActivityController<HomeScreen> controller;
-    protected HomeScreen home;
-
-    @Before
-    public void showValueWithoutAnimation() {
-        // Robolectric's ViewAnimator shadow keeps its own displayed child, so the animated
-        // TextSwitcher.setText writes to the hidden child there; the unanimated path shows it.
-        pref("animate_value", false);
-    }
-
-    protected void pref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
-    }
-
-    protected void start() {
-        controller = Robolectric.buildActivity(HomeScreen.class).setup();
-        home = controller.get();
-        idle(1000);
-    }
-
-    protected View view(int id) {
-        return home.findViewById(id);
-    }
-
-    protected String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    protected void tap(int id) {
-        tap(view(id));
-    }
-
-    protected void back() {
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle(1000);
-    }
-
-    private String shownValue() {
-        return ((TextView) ((TextSwitcher) view(R.id.ts_counter_value)).getCurrentView()).getText().toString();
-    }
-
     private void option(int optionId) {
         tap(R.id.btn_counter_customize);
         tap(optionId);
