@@ -142,8 +142,10 @@ public class SettingsThemeTest extends AppTest {
         tap(R.id.btn_theme_bck_light);
         assertEquals(View.VISIBLE, view(R.id.iv_bck_light).getVisibility());
         assertEquals(View.GONE, view(R.id.iv_bck_vibrant).getVisibility());
+        float smallest = ((TextView) view(R.id.tv_preview)).getTextSize();
         slide(view(R.id.sb_text_size), 1.5f);
         assertEquals("125%", text(R.id.tv_text_size));
+        assertEquals(smallest / 0.75f * 1.25f, ((TextView) view(R.id.tv_preview)).getTextSize(), 0.5f);
         chooser.pause();
 
         start();
@@ -178,18 +180,16 @@ public class SettingsThemeTest extends AppTest {
     }
 
     @Test
-    public void textSizeRunsFrom75To125Percent() {
-        ThemeChooser chooser = Robolectric.buildActivity(ThemeChooser.class).setup().get();
-        shown = chooser;
+    public void theSmallestTextSizeIs75Percent() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("text_size", 0.5f).commit();
+        shown = Robolectric.buildActivity(ThemeChooser.class).setup().get();
         idle(1000);
-        float base = ((TextView) view(R.id.tv_preview)).getTextSize() / 0.75f;
-        assertEquals("75%", text(R.id.tv_text_size));
+        float normal = ((TextView) view(R.id.tv_preview)).getTextSize();
+        assertEquals("100%", text(R.id.tv_text_size));
 
         slide(view(R.id.sb_text_size), -0.5f);
         assertEquals("75%", text(R.id.tv_text_size));
-        assertEquals(base * 0.75f, ((TextView) view(R.id.tv_preview)).getTextSize(), 0.5f);
-        slide(view(R.id.sb_text_size), 1.5f);
-        assertEquals(base * 1.25f, ((TextView) view(R.id.tv_preview)).getTextSize(), 0.5f);
+        assertEquals(normal * 0.75f, ((TextView) view(R.id.tv_preview)).getTextSize(), 0.5f);
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("text_size", 0f).commit();
         start();
