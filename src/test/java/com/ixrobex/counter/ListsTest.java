@@ -136,6 +136,24 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void aRowKeepsTheLimitItWasGiven() {
+        start();
+        tap(R.id.btn_main_list);
+        tapInRow(R.id.list_counters, 0, R.id.btn_list_inc);
+        counterMenu(0, R.id.action_counter_set_limit);
+        confirmDialog("50");
+        counterMenu(0, R.id.action_counter_rename);
+        confirmDialog("Laps");
+
+        assertEquals("Laps", group0().get(0).name);
+        assertEquals(View.GONE, view(R.id.root_alarm).getVisibility());
+        counterMenu(0, R.id.action_counter_set_limit);
+        confirmDialog("");
+        tapInRow(R.id.list_counters, 0, R.id.btn_list_opt);
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_counter_set_limit).isVisible());
+    }
+
+    @Test
     public void toolbarMenuResetsClearsAndSharesTheGroupAfterConfirming() {
         db.setCounterValue(0, 7);
         db.createNewCounter("Laps", 0, false);

@@ -411,8 +411,8 @@ public class CounterListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The second listener gives the counter a fresh CounterLimit once COUNTER_LIMIT_SET fires.
-	 * That switches the menu to "remove limit" without reloading data.
+	 * The second listener gives the counter the limit that was set once COUNTER_LIMIT_SET fires,
+	 * or none for a limit of 0. That switches the menu without reloading data.
 	 */
 	private void showLimitDialog(final CounterV2 counter, Listener listener) {
 		new SetLimitDialog()
@@ -423,7 +423,7 @@ public class CounterListAdapter extends BaseAdapter {
 				@Override
 				public void onAction(Action action, Object data, int position) {
 					if (action == Listener.Action.COUNTER_LIMIT_SET) {
-						counter.limit = new CounterLimit();
+						counter.limit = ((CounterLimit) data).value != 0 ? (CounterLimit) data : null;
 						CounterListAdapter.this.notifyDataSetChanged();
 					}
 				}
