@@ -3,7 +3,9 @@ package com.ixrobex.counter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import com.ixrobex.counter.model.MetroTheme;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +37,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +159,20 @@ public class SettingsThemeTest extends AppTest {
         assertEquals(250f, valueTextSize(), 0.5f);
     }
 
+    private static byte[] picture() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** Taps Image and answers the picker with a file holding these bytes. */
+    private void pickFile(ThemeChooser chooser, String uri, byte[] bytes) {
+        shadowOf(chooser.getContentResolver()).registerInputStream(Uri.parse(uri), new ByteArrayInputStream(bytes));
+        tap(R.id.btn_theme_bck_img);
+        ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
+        shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+    }
+
     @Test
     public void theImageBackgroundIsPickedOrFallsBackToDark() throws Exception {
         ThemeChooser chooser = Robolectric.buildActivity(ThemeChooser.class).setup().get();
@@ -166,17 +185,28 @@ public class SettingsThemeTest extends AppTest {
         shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, view(R.id.iv_bck_dark).getVisibility());
 
-        Uri image = Uri.parse("content://images/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(chooser.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-        tap(R.id.btn_theme_bck_img);
-        pick = shadowOf(chooser).getNextStartedActivityForResult();
-        shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        pickFile(chooser, "content://images/1", picture());
 
         assertEquals(View.VISIBLE, view(R.id.iv_bck_img).getVisibility());
         assertNotNull(MetroTheme.backgroundImage);
         assertTrue(chooser.getFileStreamPath("background_image").length() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageKeepsTheEarlierPicture() {
+        ThemeChooser chooser = Robolectric.buildActivity(ThemeChooser.class).setup().get();
+        shown = chooser;
+        idle(1000);
+        pickFile(chooser, "content://images/1", picture());
+        Bitmap first = MetroTheme.backgroundImage;
+        pickFile(chooser, "content://files/2", "not an image".getBytes());
+
+        Bitmap shownImage = ((BitmapDrawable) view(R.id.root).getBackground()).getBitmap();
+        assertSame(first, shownImage);
+        assertFalse(shownImage.isRecycled());
+        View window = chooser.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

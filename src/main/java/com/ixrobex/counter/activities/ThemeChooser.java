@@ -288,9 +288,6 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 123 && resultCode == RESULT_OK) {
             try {
-                // Frees the bitmap from an earlier pick before decoding the new one.
-                if (bitmap != null)
-                    bitmap.recycle();
                 InputStream stream = getContentResolver().openInputStream(
                         data.getData());
                 bitmap = BitmapFactory.decodeStream(stream);
