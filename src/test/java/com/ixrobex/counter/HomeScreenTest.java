@@ -102,6 +102,18 @@ public class HomeScreenTest extends AppTest {
     }
 
     @Test
+    public void theDirectionStaysAfterTheListIsClosed() {
+        start();
+        tap(R.id.btn_main_indicator);
+        tap(R.id.btn_main_list);
+        back();
+        tap(R.id.cont_touch_overlay);
+
+        assertEquals(R.drawable.ic_indicator_decrease, imageOf(R.id.btn_main_indicator));
+        assertEquals("-1", shownValue());
+    }
+
+    @Test
     public void holdingTheValueResets() {
         start();
         tap(R.id.cont_touch_overlay);

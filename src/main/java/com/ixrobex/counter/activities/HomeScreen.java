@@ -759,6 +759,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             case R.id.btn_main_indicator: {
 
                 tickDirection *= -1;
+                save();
 
                 setTickDirectionIcon();
 
