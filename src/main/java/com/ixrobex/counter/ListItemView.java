@@ -147,11 +147,13 @@ public class ListItemView implements View.OnClickListener {
     }
 
     /**
-     * The counter object is replaced by a fresh copy from the store, and its value and name are
-     * shown again.
+     * The counter's value and name are read again from the store into the same object, which the
+     * list also holds, and shown again.
      */
     public void refreshCounter() {
-        counter = listManager.getCounter(counter.id);
+        CounterV2 stored = listManager.getCounter(counter.id);
+        counter.value = stored.value;
+        counter.name = stored.name;
         tv_counter_value.setText(""+counter.value);
         tv_counter_name.setText(""+counter.name);
     }

@@ -52,14 +52,25 @@ public class Main extends Activity implements MainScreenFragment.OnFragmentInter
         lf = new ListFragment();
 
         // After recreation the FragmentManager restores the fragments itself, and adding msf again
-        // would stack a second copy. The field is reset by recreation, so showingList is rebuilt
-        // from the back stack.
+        // would stack a second copy. The fields are reset by recreation, so showingList is rebuilt
+        // from the back stack, and msf and lf point at the restored fragments (lf only once shown).
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.action_menu_divider, msf).commit();
-        } else showingList = (getFragmentManager().getBackStackEntryCount() > 0);
+            getFragmentManager().beginTransaction().add(R.id.action_menu_divider, msf, "main").commit();
+        } else {
+            showingList = (getFragmentManager().getBackStackEntryCount() > 0);
+            msf = (MainScreenFragment) getFragmentManager().findFragmentByTag("main");
+            if (getFragmentManager().findFragmentByTag("list") != null)
+                lf = (ListFragment) getFragmentManager().findFragmentByTag("list");
+        }
 
         // Keeps showingList in step when the system Back key pops the list.
         getFragmentManager().addOnBackStackChangedListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
     }
 
     public void flipFragments() {
@@ -73,7 +84,7 @@ public class Main extends Activity implements MainScreenFragment.OnFragmentInter
             getFragmentManager().beginTransaction().
                     setCustomAnimations(R.anim.abc_grow_fade_in_from_bottom,
                             R.anim.abc_popup_enter, R.anim.abc_fade_in, R.anim.abc_fade_out)
-                    .replace(R.id.action_menu_divider, lf)
+                    .replace(R.id.action_menu_divider, lf, "list")
                     .addToBackStack(null)
                     .commit();
 

@@ -117,9 +117,10 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         listManager = new ListManager(getActivity());
 
         // -1 means no counter was saved, so a fresh "Counter" row is created. getCounter returns
-        // null when the saved row is gone, and setUI then leaves the screen as inflated.
+        // null when the saved row is gone, and a fresh row is then created too.
         if (counterID == -1) counter = listManager.createNewCounter("Counter");
         else counter = listManager.getCounter(counterID);
+        if (counter == null) counter = listManager.createNewCounter("Counter");
 
         Log.i("TAG", "MAIN SCREEN COUNTER: " + counter);
 

@@ -17,6 +17,7 @@ import com.ixrobex.counter.model.CounterV2;
 import com.ixrobex.counter.model.MetroTheme;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
@@ -27,10 +28,18 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeScreenTest extends AppTest {
+
+    private void recreate() {
+        controller.recreate();
+        home = controller.get();
+        shown = home;
+        idle(1000);
+    }
 
     private void option(int optionId) {
         tap(R.id.btn_counter_customize);
@@ -198,6 +207,20 @@ public class HomeScreenTest extends AppTest {
         touch(view(R.id.cont_dialog_counter_root), 0.5f, 0.02f, 50);
         assertEquals(View.GONE, view(R.id.cont_dialog_counter_root).getVisibility());
         assertEquals(0, db.getCounter(0).value);
+    }
+
+    @Test
+    public void anOpenDialogClosesWhenTheScreenIsRecreated() {
+        start();
+        option(R.id.btn_counter_option_value);
+        recreate();
+        option(R.id.btn_counter_option_limit);
+        recreate();
+
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tap(R.id.cont_touch_overlay);
+        assertEquals("1", shownValue());
     }
 
     @Test
