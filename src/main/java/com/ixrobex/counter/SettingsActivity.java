@@ -15,9 +15,11 @@ public class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.abc_action_bar_view_list_nav_layout);
-        getFragmentManager().beginTransaction()
-                .add(R.id.action_menu_presenter, new SettingsFragment())
-                .commit();
+        // After re-creation the FragmentManager restores the fragment itself.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction()
+                    .add(R.id.action_menu_presenter, new SettingsFragment())
+                    .commit();
     }
 
     public static class SettingsFragment extends PreferenceFragment {

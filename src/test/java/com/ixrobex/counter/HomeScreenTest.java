@@ -210,6 +210,21 @@ public class HomeScreenTest extends AppTest {
     }
 
     @Test
+    public void theInfoPanelClockStopsWhileTheScreenIsPaused() {
+        start();
+        tap(R.id.btn_counter_customize);
+        tap(R.id.btn_dialog_more);
+
+        controller.pause();
+        ((TextView) view(R.id.tv_info_time_elapsed_created)).setText("");
+        idle(1000);
+        assertEquals("", text(R.id.tv_info_time_elapsed_created));
+        controller.resume();
+        idle(1000);
+        assertTrue(text(R.id.tv_info_time_elapsed_created).matches("0d 0h 0m \\d+s"));
+    }
+
+    @Test
     public void anOpenDialogClosesWhenTheScreenIsRecreated() {
         start();
         option(R.id.btn_counter_option_value);

@@ -15,6 +15,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridLayout;
 import android.widget.ListAdapter;
@@ -122,6 +123,14 @@ public class SettingsThemeTest extends AppTest {
     }
 
     @Test
+    public void theSettingsListShowsOnceAfterTheScreenIsRecreated() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.recreate();
+        idle(1000);
+        assertEquals(1, ((ViewGroup) settings.get().findViewById(R.id.cont_settings)).getChildCount());
+    }
+
+    @Test
     public void settingsOpenTheThemeChooserAndTheRingtonePicker() {
         SettingsActivity settings = openSettings();
         tapPreference("choose_color");
@@ -159,15 +168,15 @@ public class SettingsThemeTest extends AppTest {
         assertEquals(250f, valueTextSize(), 0.5f);
     }
 
-    private static byte[] picture() {
+    private static byte[] picture(int width, int height) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
     }
 
     /** Taps Image and answers the picker with a file holding these bytes. */
     private void pickFile(ThemeChooser chooser, String uri, byte[] bytes) {
-        shadowOf(chooser.getContentResolver()).registerInputStream(Uri.parse(uri), new ByteArrayInputStream(bytes));
+        shadowOf(chooser.getContentResolver()).registerInputStreamSupplier(Uri.parse(uri), () -> new ByteArrayInputStream(bytes));
         tap(R.id.btn_theme_bck_img);
         ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
         shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
@@ -185,7 +194,7 @@ public class SettingsThemeTest extends AppTest {
         shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, view(R.id.iv_bck_dark).getVisibility());
 
-        pickFile(chooser, "content://images/1", picture());
+        pickFile(chooser, "content://images/1", picture(4, 4));
 
         assertEquals(View.VISIBLE, view(R.id.iv_bck_img).getVisibility());
         assertNotNull(MetroTheme.backgroundImage);
@@ -194,12 +203,14 @@ public class SettingsThemeTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aFileThatIsNoImageKeepsTheEarlierPicture() {
+    public void aPhotoIsReadAtScreenSizeAndKeptOverAFileThatIsNoImage() {
         ThemeChooser chooser = Robolectric.buildActivity(ThemeChooser.class).setup().get();
         shown = chooser;
         idle(1000);
-        pickFile(chooser, "content://images/1", picture());
+        int screenWidth = chooser.getResources().getDisplayMetrics().widthPixels;
+        pickFile(chooser, "content://images/1", picture(screenWidth * 4, screenWidth * 3));
         Bitmap first = MetroTheme.backgroundImage;
+        assertEquals(screenWidth, first.getWidth());
         pickFile(chooser, "content://files/2", "not an image".getBytes());
 
         Bitmap shownImage = ((BitmapDrawable) view(R.id.root).getBackground()).getBitmap();

@@ -1110,14 +1110,25 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     protected void onPause() {
         // save() uses commit, so the id and direction are written before the activity pauses.
         save();
-        // The alarm countdown is cancelled while paused and restarted in onResume.
-        if(pauseInput)
+        // The alarm countdown and the self-restarting clocks of the alarm and the info panel are
+        // cancelled while paused and restarted in onResume.
+        if(pauseInput) {
             limitAlarm.cancel();
+            limitAlarmUIUpdater.cancel();
+        }
+        if(dialogUIUpdater != null)
+            dialogUIUpdater.cancel();
 
         // This broadcasts an update for every placed widget so they pick up the changed values.
         updateWidgets();
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
     }
 
     private void updateWidgets()
@@ -1162,8 +1173,12 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         super.onResume();
 
         // onPause cancelled the running alarm, so it is restarted here from the full 30 s.
-        if(pauseInput)
+        if(pauseInput) {
             limitAlarm.start();
+            limitAlarmUIUpdater.start();
+        }
+        if(showingDialogMore)
+            dialogUIUpdater.start();
 
         load();
 
@@ -1921,13 +1936,13 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         if(limitAlarmUIUpdater != null)
             limitAlarmUIUpdater.cancel();
 
-        // The player is reset, stopped and released, with any exception ignored. It is then
+        // The player is stopped, reset and released, with any exception ignored. It is then
         // cleared so the next alarm builds a fresh one.
         try {
             if (mediaPlayer != null) {
 
-                mediaPlayer.reset();
                 mediaPlayer.stop();
+                mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
             }

@@ -41,9 +41,11 @@ public class SettingsActivity extends AppCompatActivity implements Themes {
             theme.setAccentColor(MetroTheme.randomAccentIndex);
         }
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.cont_settings, new SettingsFragment())
-                .commit();
+        // After re-creation the FragmentManager restores the fragment itself.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction()
+                    .add(R.id.cont_settings, new SettingsFragment())
+                    .commit();
     }
 
     private void setupUI(){

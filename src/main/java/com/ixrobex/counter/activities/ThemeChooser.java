@@ -179,12 +179,13 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
         }
         final int[] from = {Color.red(old), Color.green(old), Color.blue(old)};
         final int[] to = {Color.red(newColor), Color.green(newColor), Color.blue(newColor)};
-        // Each step is 1/9.375 of the channel distance, so about 10 ticks (about 160 ms) cover it.
-        // For example, 0 to 255 moves in steps of 27 and is clamped at 255 on the 10th tick.
+        // Each step is 1/9.375 of the channel distance, and at least 1, so about 10 ticks (about
+        // 160 ms) cover it. For example, 0 to 255 moves in steps of 27 and is clamped at 255 on the
+        // 10th tick.
         final float[] animSpeed = {
-                Math.abs(from[0] - to[0]) / 9.375f,
-                Math.abs(from[1] - to[1]) / 9.375f,
-                Math.abs(from[2] - to[2]) / 9.375f
+                Math.max(1, Math.abs(from[0] - to[0]) / 9.375f),
+                Math.max(1, Math.abs(from[1] - to[1]) / 9.375f),
+                Math.max(1, Math.abs(from[2] - to[2]) / 9.375f)
         };
 
         new CountDownTimer(600, 16) {
@@ -288,9 +289,22 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 123 && resultCode == RESULT_OK) {
             try {
+                // The size is read first, so that a camera photo is decoded at about the screen's
+                // size: each side is divided by the same power of two, at most the larger of the
+                // two side ratios.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
                 InputStream stream = getContentResolver().openInputStream(
                         data.getData());
-                bitmap = BitmapFactory.decodeStream(stream);
+                BitmapFactory.decodeStream(stream, null, options);
+                if (stream != null)
+                    stream.close();
+                options.inSampleSize = Math.max(options.outWidth / getResources().getDisplayMetrics().widthPixels,
+                        options.outHeight / getResources().getDisplayMetrics().heightPixels);
+                options.inJustDecodeBounds = false;
+                stream = getContentResolver().openInputStream(
+                        data.getData());
+                bitmap = BitmapFactory.decodeStream(stream, null, options);
                 if (stream != null)
                     stream.close();
 
@@ -306,6 +320,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
                 // quality value of 100.
                 FileOutputStream out = openFileOutput("background_image", Context.MODE_PRIVATE);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
                 System.out.println("Bitmap saved to file!");
 
             } catch (Exception e) {
