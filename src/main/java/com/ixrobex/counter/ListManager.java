@@ -188,6 +188,8 @@ public class ListManager extends SQLiteOpenHelper {
             db.close();
         } else {
             counter = null;
+            cursor.close();
+            db.close();
         }
 
         return counter;

@@ -118,6 +118,19 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void aTappedWidgetKeepsItsFieldsAndButtonsWhenTheLauncherRebuildsIt() {
+        int widgetId = placeWidget(0, 0, 3);
+        press(widgetId, R.id.btn_w_value);
+        launcher.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+
+        assertEquals("New Counter", widgetText(widgetId, R.id.tv_w_counter_name));
+        assertEquals("New Group", widgetText(widgetId, R.id.tv_w_group_name));
+        assertEquals(MetroTheme.getWidgetColor(3), ((ColorDrawable) widget(widgetId, R.id.root_widget).getBackground()).getColor());
+        press(widgetId, R.id.btn_w_value);
+        assertEquals("2", widgetText(widgetId, R.id.btn_w_value));
+    }
+
+    @Test
     public void leavingTheMainScreenUpdatesTheWidget() {
         int widgetId = placeWidget(0, 0, 0);
         start();

@@ -224,6 +224,7 @@ public class ListManager extends SQLiteOpenHelper {
 		values.put(KEY_NAME, c.name);
 		values.put(KEY_VALUE, c.value);
 		values.put(KEY_INCREMENT, c.increment);
+		values.put(KEY_CREATION_DATE, c.date);
 		values.put(KEY_GROUP_ID, c.groupID);
 		
 		// insert returns -1 on failure. In that case no timestamp row is added and null is
@@ -506,6 +507,8 @@ public class ListManager extends SQLiteOpenHelper {
 			System.out.println("Could not find counter with ID " + id);
 			// null means no counter row has this ID.
 			c = null;
+			cursor.close();
+			db.close();
 		}
 		
 		return c;
@@ -835,6 +838,10 @@ public class ListManager extends SQLiteOpenHelper {
 		
 		if(cursor.moveToFirst()) {			
 			name = cursor.getString(0);
+			cursor.close();
+			db.close();
+		}
+		else {
 			cursor.close();
 			db.close();
 		}

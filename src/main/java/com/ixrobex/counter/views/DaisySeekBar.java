@@ -46,10 +46,8 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The rectangles are built once; later size changes only recompute the fill and the knob.
-        if (dest == null) {
-            init();
-        }
+        // The rectangles are built again for each size, then the fill and the knob are placed.
+        init();
         setProgress(progress);
     }
 
@@ -64,8 +62,8 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
     }
 
     /**
-     * percent is clamped to 0..1. Before init there are no rectangles, so the value is only stored
-     * and is applied from onSizeChanged.
+     * percent is clamped to 0..1 and stored, so onSizeChanged places the knob at it again. Before
+     * init there are no rectangles, so the value is only stored.
      */
     private void setProgress(final float percent, final boolean callFromUser, final boolean alertListeners) {
         float p = percent;
@@ -76,8 +74,8 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
             p = 1;
         }
 
+        progress = p;
         if (dest == null) {
-            progress = p;
             return;
         }
 

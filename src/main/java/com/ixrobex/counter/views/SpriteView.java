@@ -120,6 +120,8 @@ public class SpriteView extends View {
                 frame--;
                 if (frame < 0) {
                     frame = 0;
+                    // cancel() skips onFinish, so the run is marked ended here.
+                    isAnimating = false;
                     cancel();
                 }
                 invalidate();
@@ -151,6 +153,7 @@ public class SpriteView extends View {
                 frame++;
                 if (frame > sprite.getLastFrame()) {
                     frame = sprite.getLastFrame();
+                    isAnimating = false;
                     cancel();
                 }
                 invalidate();
@@ -165,7 +168,8 @@ public class SpriteView extends View {
 
     public SpriteView playContinuousAnimation(final int interval) {
         if (animTimer != null) animTimer.cancel();
-
+        // The cancelled timer is dropped, so that a new one is started below.
+        animTimer = null;
 
         if (sprite != null) {
             if (animTimer == null) {

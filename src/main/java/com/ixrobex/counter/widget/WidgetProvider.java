@@ -25,12 +25,13 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         System.out.println("WIDGET UPDATE CALLED");
-        // One RemoteViews is reused for every widget id in the batch.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_default);
+        RemoteViews remoteViews;
         ListManager db = new ListManager(context);
 
         CounterV2 mappedCounter;
         for(int i=0; i < appWidgetIds.length; i++) {
+            // Each widget gets its own RemoteViews, so an unmapped one shows no other widget's fields.
+            remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_default);
             // Set all the button intents
             remoteViews.setOnClickPendingIntent(R.id.btn_w_value, PendingIntent.getBroadcast(context, appWidgetIds[i], new Intent(context, WidgetProvider.class).setAction(ACTION_COUNT).putExtra("widget_id", appWidgetIds[i]), 0));
             // All four intents share the widget id as request code and differ only by action,
@@ -82,7 +83,8 @@ public class WidgetProvider extends AppWidgetProvider {
         int widgetID = intent.getIntExtra("widget_id", -1);
         CounterV2 counter = db.getCounterForWidget(widgetID);
 
-        // Ignore widgets that have no counter mapped to them.
+        // Ignore widgets that have no counter mapped to them. After a tap the whole widget is rebuilt
+        // by onUpdate, as the launcher keeps only the last RemoteViews it was given.
         if(counter != null) {
             // The user has tapped the counter name - open the counter in the app.
             if (intent.getAction().equals(ACTION_VIEW)) {
@@ -95,13 +97,13 @@ public class WidgetProvider extends AppWidgetProvider {
             if (intent.getAction().equals(ACTION_COUNT)) {
                 Device.vibrate(context, 0);
                 cachedView.setTextViewText(R.id.btn_w_value, ""+count(counter, db));
-                awm.updateAppWidget(widgetID, cachedView);
+                onUpdate(context, awm, new int[]{widgetID});
             }
 
             // This is for the reset button
             if (intent.getAction().equals(ACTION_RESET)) {
                 cachedView.setTextViewText(R.id.btn_w_value, ""+reset(counter, db));
-                awm.updateAppWidget(widgetID, cachedView);
+                onUpdate(context, awm, new int[]{widgetID});
             }
 
             // For tick direction toggle
@@ -112,7 +114,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 } else {
                     cachedView.setImageViewResource(R.id.btn_w_direction, R.drawable.ic_indicator_increase);
                 }
-                awm.updateAppWidget(widgetID, cachedView);
+                onUpdate(context, awm, new int[]{widgetID});
             }
         }
     }
