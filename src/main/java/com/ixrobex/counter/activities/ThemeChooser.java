@@ -290,8 +290,8 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
         if (requestCode == 123 && resultCode == RESULT_OK) {
             try {
                 // The size is read first, so that a camera photo is decoded at about the screen's
-                // size: each side is divided by the same power of two, at most the larger of the
-                // two side ratios.
+                // size: the sample size is the larger of the width and height ratios, which the
+                // decoder rounds down to a power of two.
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 InputStream stream = getContentResolver().openInputStream(

@@ -30,7 +30,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         CounterV2 mappedCounter;
         for(int i=0; i < appWidgetIds.length; i++) {
-            // Each widget gets its own RemoteViews, so an unmapped one shows no other widget's fields.
+            // Each widget gets its own RemoteViews, so an unmapped one shows no other widget's
+            // fields.
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_default);
             // Set all the button intents
             remoteViews.setOnClickPendingIntent(R.id.btn_w_value, PendingIntent.getBroadcast(context, appWidgetIds[i], new Intent(context, WidgetProvider.class).setAction(ACTION_COUNT).putExtra("widget_id", appWidgetIds[i]), 0));
@@ -83,8 +84,8 @@ public class WidgetProvider extends AppWidgetProvider {
         int widgetID = intent.getIntExtra("widget_id", -1);
         CounterV2 counter = db.getCounterForWidget(widgetID);
 
-        // Ignore widgets that have no counter mapped to them. After a tap the whole widget is rebuilt
-        // by onUpdate, as the launcher keeps only the last RemoteViews it was given.
+        // Ignore widgets that have no counter mapped to them. After a tap the whole widget is
+        // rebuilt by onUpdate, as the launcher keeps only the last RemoteViews it was given.
         if(counter != null) {
             // The user has tapped the counter name - open the counter in the app.
             if (intent.getAction().equals(ACTION_VIEW)) {
