@@ -309,13 +309,13 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         int colorTextLightTheme = ContextCompat.getColor(this, R.color.theme_text_light);
         int colorTextLightSubTheme = ContextCompat.getColor(this, R.color.theme_subtext_light);
 
-        // Background types: 0 color, 1 dark, 2 image, 3 accent. Types 0 to 2 get light controls
-        // and text, and type 3 gets dark ones.
+        // Vibrant, dark and image backgrounds get light controls and text, and light gets dark
+        // ones.
         counterListadapter.setMetroTheme(theme);
         groupListAdapter.setMetroTheme(theme);
 
         //Dark theme
-        if (theme.getBackgroundType() == 1) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_DARK) {
             findViewById(R.id.cont_list_counters).setBackgroundColor(Color.BLACK);
             findViewById(R.id.cont_list_groups).setBackgroundColor(Color.BLACK);
             findViewById(R.id.toolbar_background).setBackgroundColor(Color.BLACK);
@@ -333,7 +333,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         }
 
         //Accent theme
-        if (theme.getBackgroundType() == 3) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_LIGHT) {
             findViewById(R.id.cont_list_counters).setBackgroundColor(colorTextLight);
             findViewById(R.id.cont_list_groups).setBackgroundColor(colorTextLight);
             findViewById(R.id.toolbar_background).setBackgroundColor(theme.getAccentColor());
@@ -352,7 +352,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         }
 
         //Background color theme
-        if (theme.getBackgroundType() == 0) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_VIBRANT) {
             findViewById(R.id.cont_list_counters).setBackgroundColor(Color.WHITE);
             findViewById(R.id.cont_list_groups).setBackgroundColor(Color.WHITE);
             findViewById(R.id.toolbar_background).setBackgroundColor(theme.getAccentColor());
@@ -369,7 +369,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         }
 
         //Image theme
-        if (theme.getBackgroundType() == 2) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE) {
             findViewById(R.id.cont_list_counters).setBackgroundColor(Color.WHITE);
             findViewById(R.id.cont_list_groups).setBackgroundColor(Color.WHITE);
             findViewById(R.id.toolbar_background).setBackgroundColor(theme.getAccentColor());
@@ -393,10 +393,10 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             }
         }
 
-        //Light buttons/text for background types 0, 1 and 2, dark ones otherwise
-        if (theme.getBackgroundType() == 0
-                || theme.getBackgroundType() == 1
-                || theme.getBackgroundType() == 2) {
+        //Light buttons/text for vibrant, dark and image backgrounds, dark ones otherwise
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_VIBRANT
+                || theme.getBackgroundType() == MetroTheme.BACKGROUND_DARK
+                || theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE) {
 
             ((ImageView) findViewById(R.id.btn_main_previous_counter)).setImageResource(R.drawable.ic_arrow_left_light);
             ((ImageView) findViewById(R.id.btn_main_next_counter)).setImageResource(R.drawable.ic_arrow_right_light);
@@ -542,7 +542,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                     findViewById(R.id.cont_home_tracker).setVisibility(View.GONE);
 
                     //Background mask for image theme
-                    if(theme.getBackgroundType() == 2)
+                    if(theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE)
                         ((ImageView) findViewById(R.id.iv_background_mask)).setImageDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.dark_trans)));
 
                     showIndicators = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.pref_key_use_indicators), true);
@@ -577,7 +577,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                     tvCounterInc.setVisibility(View.GONE);
 
                     //Background mask for image theme
-                    if(theme.getBackgroundType() == 2)
+                    if(theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE)
                         ((ImageView) findViewById(R.id.iv_background_mask)).setImageDrawable(new ColorDrawable(Color.WHITE));
                 }
 
@@ -1091,8 +1091,8 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         int img_res_dec = R.drawable.ic_indicator_decrease;
         int img_res_inc = R.drawable.ic_indicator_increase;
 
-        // Background type 3 has a light backdrop, so it uses the dark icons.
-        if (theme.getBackgroundType() == 3) {
+        // The light background uses the dark icons.
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_LIGHT) {
             img_res_dec = R.drawable.ic_indicator_decrease_dark;
             img_res_inc = R.drawable.ic_indicator_increase_dark;
         }

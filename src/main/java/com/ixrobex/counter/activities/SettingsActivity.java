@@ -89,23 +89,23 @@ public class SettingsActivity extends AppCompatActivity implements Themes {
 
     @Override
     public void setTheme(MetroTheme theme) {
-        // Background types: 0 and 3 paint the accent colour, 1 paints black, and 2 uses the shared
+        // Vibrant and light paint the accent colour, dark paints black, and image uses the shared
         // background image. Any other value leaves both backgrounds unchanged.
-        if(theme.getBackgroundType() == 0){
+        if(theme.getBackgroundType() == MetroTheme.BACKGROUND_VIBRANT){
             findViewById(R.id.root).setBackgroundColor(theme.getAccentColor());
             findViewById(R.id.toolbar_background).setBackgroundColor(theme.getAccentColor());
         }
-        if(theme.getBackgroundType() == 1){
+        if(theme.getBackgroundType() == MetroTheme.BACKGROUND_DARK){
             findViewById(R.id.root).setBackgroundColor(Color.BLACK);
             findViewById(R.id.toolbar_background).setBackgroundColor(Color.BLACK);
         }
-        if(theme.getBackgroundType() == 3){
+        if(theme.getBackgroundType() == MetroTheme.BACKGROUND_LIGHT){
             findViewById(R.id.root).setBackgroundColor(theme.getAccentColor());
             findViewById(R.id.toolbar_background).setBackgroundColor(theme.getAccentColor());
         }
-        if(theme.getBackgroundType() == 2){
+        if(theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE){
             findViewById(R.id.toolbar_background).setBackgroundColor(theme.getAccentColor());
-            // With type 2 and no image, root keeps whatever background it already had.
+            // With no image, root keeps whatever background it already had.
             if(MetroTheme.backgroundImage!=null){
                 // setBackground exists only from Jelly Bean; older releases need
                 // setBackgroundDrawable.

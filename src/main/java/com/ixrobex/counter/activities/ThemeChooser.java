@@ -132,18 +132,16 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
 
     @Override
     public void onClick(View view) {
-        // Background types are 0 vibrant, 1 dark, 2 image and 3 light. setTheme branches on these
-        // same numbers.
         if (view.getId() == R.id.btn_theme_bck_vibrant)
-            theme.setBackgroundType(0);
+            theme.setBackgroundType(MetroTheme.BACKGROUND_VIBRANT);
         if (view.getId() == R.id.btn_theme_bck_dark)
-            theme.setBackgroundType(1);
+            theme.setBackgroundType(MetroTheme.BACKGROUND_DARK);
         if (view.getId() == R.id.btn_theme_bck_light)
-            theme.setBackgroundType(3);
+            theme.setBackgroundType(MetroTheme.BACKGROUND_LIGHT);
         if (view.getId() == R.id.btn_theme_bck_img) {
-            // Type 2 is set before the picker returns. onActivityResult falls back to 1 if no
-            // image arrives. Request code 123 must match there.
-            theme.setBackgroundType(2);
+            // The image type is set before the picker returns. onActivityResult falls back to dark
+            // if no image arrives. Request code 123 must match there.
+            theme.setBackgroundType(MetroTheme.BACKGROUND_IMAGE);
             startActivityForResult(new Intent()
                     .setAction(Intent.ACTION_GET_CONTENT)
                     .setType("image/*")
@@ -232,7 +230,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
     public void setTheme(MetroTheme theme) {
         System.out.println("Setting theme for theme chooser activity");
         // Each branch shows exactly one of the four iv_bck_* markers and hides the other three.
-        if (theme.getBackgroundType() == 0) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_VIBRANT) {
             animateToColor(findViewById(R.id.root), "backgroundColor", theme.getAccentColor());
             animateToColor(findViewById(R.id.cont_theme_background_preview), "backgroundColor", theme.getAccentColor());
             animateToColor(findViewById(R.id.tv_preview), "textColor", 0xFFFFFFFF);
@@ -242,7 +240,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
             findViewById(R.id.iv_bck_light).setVisibility(View.GONE);
             findViewById(R.id.iv_bck_img).setVisibility(View.GONE);
         }
-        if (theme.getBackgroundType() == 1) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_DARK) {
             animateToColor(findViewById(R.id.root), "backgroundColor", 0xFF000000);
             animateToColor(findViewById(R.id.cont_theme_background_preview), "backgroundColor", 0xFF000000);
             animateToColor(findViewById(R.id.tv_preview), "textColor", theme.getAccentColor());
@@ -252,7 +250,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
             findViewById(R.id.iv_bck_light).setVisibility(View.GONE);
             findViewById(R.id.iv_bck_img).setVisibility(View.GONE);
         }
-        if (theme.getBackgroundType() == 3) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_LIGHT) {
             animateToColor(findViewById(R.id.root), "backgroundColor", theme.getAccentColor());
             // Light keeps the accent on the root but uses a light grey preview panel.
             animateToColor(findViewById(R.id.cont_theme_background_preview), "backgroundColor", Color.parseColor("#ececec"));
@@ -263,7 +261,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
             findViewById(R.id.iv_bck_dark).setVisibility(View.GONE);
             findViewById(R.id.iv_bck_img).setVisibility(View.GONE);
         }
-        if (theme.getBackgroundType() == 2) {
+        if (theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE) {
             animateToColor(findViewById(R.id.tv_preview), "textColor", 0xffffffff);
             findViewById(R.id.iv_background_mask).setVisibility(View.VISIBLE);
 
@@ -330,7 +328,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
             }
         } else {
             // Any other request code, or a cancelled pick, switches the background to dark.
-            theme.setBackgroundType(1);
+            theme.setBackgroundType(MetroTheme.BACKGROUND_DARK);
         }
         setTheme(theme);
         super.onActivityResult(requestCode, resultCode, data);

@@ -173,12 +173,12 @@ public class CounterListAdapter extends BaseAdapter {
 			holder.tvValue.setText(counter.getTrackerText() + "%");
 		}
 
-		// Background type 1 gets light text and icons, while types 0, 2 and 3 get dark ones. Any
-		// other type keeps the colours left on a recycled row.
+		// The dark background gets light text and icons, while the others get dark ones. Any other
+		// type keeps the colours left on a recycled row.
 		if (theme != null) {
 			holder.vFocus.setBackgroundColor(theme.getAccentColor());
 
-			if (theme.getBackgroundType() == 1) {
+			if (theme.getBackgroundType() == MetroTheme.BACKGROUND_DARK) {
 				holder.tvValue.setTextColor(ContextCompat.getColor(context, R.color.text_light));
 				holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.subtext_light));
 				holder.tvInc.setTextColor(ContextCompat.getColor(context, R.color.subtext_light));
@@ -192,7 +192,7 @@ public class CounterListAdapter extends BaseAdapter {
 					holder.ivRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_checkmark_list_light));
 				}
 			}
-			if (theme.getBackgroundType() == 0 || theme.getBackgroundType() == 2 || theme.getBackgroundType() == 3) {
+			if (theme.getBackgroundType() == MetroTheme.BACKGROUND_VIBRANT || theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE || theme.getBackgroundType() == MetroTheme.BACKGROUND_LIGHT) {
 				holder.tvValue.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
 				holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.subtext_dark));
 				holder.tvInc.setTextColor(ContextCompat.getColor(context, R.color.subtext_dark));
