@@ -496,7 +496,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                     else
                         setCounter(counters.get(i + prevOrNext));
 
-                    if (counter.mode == 0) {
+                    if (counter.mode == CounterV2.MODE_DEFAULT) {
                         //Remove current text on switcher to simulate real counter ^^
                         ((TextView)tsCounterValue.getChildAt(0)).setText("");
                         ((TextView)tsCounterValue.getChildAt(1)).setText("");
@@ -504,7 +504,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                         setCounterValueText(false);
                     }
 
-                    if (counter.mode == 1) {
+                    if (counter.mode == CounterV2.MODE_TRACKER) {
                         setTrackerText();
                     }
 
@@ -532,7 +532,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             this.counter = counter;
             this.counterID = counter.id;
 
-            if (counter.mode == 0) {
+            if (counter.mode == CounterV2.MODE_DEFAULT) {
 
                 // The mode container and preference-driven controls are set up only when switching
                 // from the other mode, not on every counter change.
@@ -566,7 +566,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 setCounterText(false);
             }
 
-            if (counter.mode == 1)
+            if (counter.mode == CounterV2.MODE_TRACKER)
             {
                 if(findViewById(R.id.cont_home_tracker).getVisibility() != View.VISIBLE)
                 {
@@ -881,16 +881,16 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
             case R.id.btn_counter_option_tracker: {
                 showCounterOptionsDialog(false);
-                counter.mode = 1;
-                listManager.setCounterMode(counter.id, 1);
+                counter.mode = CounterV2.MODE_TRACKER;
+                listManager.setCounterMode(counter.id, CounterV2.MODE_TRACKER);
                 setCounter(counter);
             }
             break;
 
             case R.id.btn_tracker_option_counter: {
                 showCounterOptionsDialog(false);
-                counter.mode = 0;
-                listManager.setCounterMode(counter.id, 0);
+                counter.mode = CounterV2.MODE_DEFAULT;
+                listManager.setCounterMode(counter.id, CounterV2.MODE_DEFAULT);
                 setCounter(counter);
             }
             break;
@@ -1240,7 +1240,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         showIndicators = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.pref_key_use_indicators), true);
 
         // In tracker mode the indicator stays visible, because tracker presses use tickDirection.
-        if (!showIndicators && counter.mode == 0)
+        if (!showIndicators && counter.mode == CounterV2.MODE_DEFAULT)
             findViewById(R.id.btn_main_indicator).setVisibility(View.GONE);
         else {
             findViewById(R.id.btn_main_indicator).setVisibility(View.VISIBLE);
@@ -1249,7 +1249,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
         // The reset button is hidden only for counters that reset by a long press. Trackers always
         // show it.
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hold_to_reset", true) && counter.mode == 0)
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hold_to_reset", true) && counter.mode == CounterV2.MODE_DEFAULT)
             findViewById(R.id.btn_main_reset).setVisibility(View.GONE);
         else
             findViewById(R.id.btn_main_reset).setVisibility(View.VISIBLE);
@@ -1269,7 +1269,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             tvGroupName.setVisibility(View.VISIBLE);
 
         // The increment label never shows for trackers.
-        if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hide_counter_inc",true) && counter.mode != 1)
+        if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hide_counter_inc",true) && counter.mode != CounterV2.MODE_TRACKER)
             tvCounterInc.setVisibility(View.VISIBLE);
         else
             tvCounterInc.setVisibility(View.GONE);
@@ -1392,7 +1392,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         ViewGroup dialogRoot;
 
         // The dialog is chosen by mode, counter or tracker.
-        if(counter.mode == 0) {
+        if(counter.mode == CounterV2.MODE_DEFAULT) {
             dialogRoot = (ViewGroup)findViewById(R.id.cont_dialog_counter_root);
         }else {
             dialogRoot = (ViewGroup)findViewById(R.id.cont_dialog_tracker_root);
@@ -1404,7 +1404,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             dialogRoot.setVisibility(View.VISIBLE);
 
             // Items pop in one after another, 50 ms apart.
-            if(counter.mode == 0) {
+            if(counter.mode == CounterV2.MODE_DEFAULT) {
                 animateInDialogItem(R.id.btn_counter_option_rename, 0);
                 animateInDialogItem(R.id.btn_counter_option_value, 50);
                 animateInDialogItem(R.id.btn_counter_option_inc, 100);
@@ -1520,16 +1520,16 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
             case COUNTER_CONVERT_TO_COUNTER:{
 
-                listManager.setCounterMode(counter.id, 0);
-                counter.mode = 0;
+                listManager.setCounterMode(counter.id, CounterV2.MODE_DEFAULT);
+                counter.mode = CounterV2.MODE_DEFAULT;
                 counterListadapter.updateCounter(counter);
 
                 break;
             }
             case COUNTER_CONVERT_TO_TRACKER:{
 
-                listManager.setCounterMode(counter.id, 1);
-                counter.mode = 1;
+                listManager.setCounterMode(counter.id, CounterV2.MODE_TRACKER);
+                counter.mode = CounterV2.MODE_TRACKER;
                 counterListadapter.updateCounter(counter);
 
                 break;
@@ -1540,7 +1540,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 ArrayList<CounterV2> counters = listManager.getGroupCounters(group.id);
 
                 for(CounterV2 c : counters)
-                    listManager.setCounterMode(c.id, 0);
+                    listManager.setCounterMode(c.id, CounterV2.MODE_DEFAULT);
 
                 counterListadapter.notifyDataSetChanged();
 
@@ -1551,7 +1551,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 ArrayList<CounterV2> counters = listManager.getGroupCounters(group.id);
 
                 for(CounterV2 c : counters)
-                    listManager.setCounterMode(c.id, 1);
+                    listManager.setCounterMode(c.id, CounterV2.MODE_TRACKER);
 
                 counterListadapter.notifyDataSetChanged();
 
@@ -1560,13 +1560,13 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             //Reset counter or tracker
             case COUNTER_RESET: {
 
-                if(counter.mode == 0) {
+                if(counter.mode == CounterV2.MODE_DEFAULT) {
                     listManager.setCounterValue(counter.id, 0);
                     counter.value = 0;
                     setCounterValueText(true);
                 }
 
-                if(counter.mode == 1) {
+                if(counter.mode == CounterV2.MODE_TRACKER) {
                     listManager.setTrackerValue0(counter.id, 0);
                     listManager.setTrackerValue1(counter.id, 0);
                     counter.trackerValue0 = 0;
@@ -1898,7 +1898,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         // system volume stays unchanged, and all other keys go to the default handling.
         if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_hard_keys",false))
         {
-            if (counter.mode == 0) {
+            if (counter.mode == CounterV2.MODE_DEFAULT) {
 
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                     count(counter, -1);
@@ -1909,7 +1909,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 }
             }
 
-            if (counter.mode == 1) {
+            if (counter.mode == CounterV2.MODE_TRACKER) {
 
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                     track(counter, -1);

@@ -493,8 +493,8 @@ public class ListManager extends SQLiteOpenHelper {
 			
 			c.limit = getLimitForCounter(db, c.id);
 			
-			// Add tracker if the mode needs them (mode 1 is trackers mode).
-			if(c.mode == 1) {
+			// Add tracker if the mode needs them.
+			if(c.mode == CounterV2.MODE_TRACKER) {
 				int[] tValues = getTrackerValues(db, c.id);
 				c.trackerValue0 = tValues[0];
 				c.trackerValue1 = tValues[1];
@@ -722,13 +722,13 @@ public class ListManager extends SQLiteOpenHelper {
 	public void resetGroup(CounterGroup group) {		
 		ArrayList<CounterV2> counters = getGroupCounters(group.id);		
 		for(CounterV2 c : counters) {			
-			// Mode 0 counters reset their value, which records a reset timestamp. A value of 0
-			// never triggers a limit. Mode 1 counters keep their value and only reset their
+			// Default counters reset their value, which records a reset timestamp. A value of 0
+			// never triggers a limit. Trackers keep their value and only reset their
 			// trackers.
-			if(c.mode == 0)
+			if(c.mode == CounterV2.MODE_DEFAULT)
 				setCounterValue(c.id, 0);
 			
-			if(c.mode == 1) {
+			if(c.mode == CounterV2.MODE_TRACKER) {
 				setTrackerValue0(c.id, 0);
 				setTrackerValue1(c.id, 0);
 			}
@@ -984,7 +984,7 @@ public class ListManager extends SQLiteOpenHelper {
 	/**
 	 * Sets the selected mode for a counter.
 	 * @param counterID - the counter ID.
-	 * @param mode - the mode number (0 simple, 1 trackers).
+	 * @param mode - CounterV2.MODE_DEFAULT or CounterV2.MODE_TRACKER.
 	 */
 	public void setCounterMode(int counterID, int mode) {
 		
@@ -992,7 +992,7 @@ public class ListManager extends SQLiteOpenHelper {
 		db.execSQL("UPDATE " + TABLE_COUNTERS + " SET " + KEY_MODE + " = " + mode + " WHERE " + KEY_ID +  " = " + counterID);
 		
 		// For trackers mode, add an entry if it does not exist yet.
-		if(mode == 1 && !hasTrackerEntry(db, counterID)) {
+		if(mode == CounterV2.MODE_TRACKER && !hasTrackerEntry(db, counterID)) {
 			db.execSQL("INSERT INTO " + TABLE_TRACKERS + " VALUES ( " + counterID + ", 0, 0) ");
 		}
 		db.close();
