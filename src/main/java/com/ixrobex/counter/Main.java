@@ -142,10 +142,11 @@ public class Main extends Activity implements MainScreenFragment.OnFragmentInter
 
         } else if (id == R.id.beginning) {
 
-            // Type 1 is opened without a fragment reference; type 0 below also receives msf.
+            // The increment dialog is opened without a fragment reference; the value dialog below
+            // also receives msf.
             SetValueDialog svd = new SetValueDialog();
             svd.setCounter(msf.getCurrentCounter());
-            svd.setType(1);
+            svd.setType(SetValueDialog.TYPE_COUNTER_INCREMENT);
             svd.show(getFragmentManager(), "dialog");
 
         } else if (id == R.id.src_over) {
@@ -153,7 +154,7 @@ public class Main extends Activity implements MainScreenFragment.OnFragmentInter
             SetValueDialog svd = new SetValueDialog();
             svd.setMsf(msf);
             svd.setCounter(msf.getCurrentCounter());
-            svd.setType(0);
+            svd.setType(SetValueDialog.TYPE_COUNTER_VALUE);
             svd.show(getFragmentManager(), "dialog");
 
         } else if (id == R.id.end) {

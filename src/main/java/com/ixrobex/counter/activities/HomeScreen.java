@@ -835,7 +835,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 new SetValueDialog()
                         .setCounter(counter, 0)
                         .setListener(this)
-                        .setType(2)
+                        .setType(SetValueDialog.TYPE_NAME)
                         .show(getSupportFragmentManager(), "");
                 showCounterOptionsDialog(false);
                 break;
@@ -845,7 +845,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 new SetValueDialog()
                         .setCounter(counter, 0)
                         .setListener(this)
-                        .setType(0)
+                        .setType(SetValueDialog.TYPE_VALUE)
                         .show(getSupportFragmentManager(), "");
                 showCounterOptionsDialog(false);
             }
@@ -855,7 +855,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 new SetValueDialog()
                         .setCounter(counter, 0)
                         .setListener(this)
-                        .setType(1)
+                        .setType(SetValueDialog.TYPE_INC)
                         .show(getSupportFragmentManager(), "");
                 showCounterOptionsDialog(false);
             }

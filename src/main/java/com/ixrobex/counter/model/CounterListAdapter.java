@@ -357,13 +357,11 @@ public class CounterListAdapter extends BaseAdapter {
 					consumed = true;
 					break;
 				case R.id.action_counter_set_value:
-					// dialog type 0: value
-					showValueDialog(0, counter, counterIndex, listener);
+					showValueDialog(SetValueDialog.TYPE_VALUE, counter, counterIndex, listener);
 					consumed = true;
 					break;
 				case R.id.action_counter_set_inc:
-					// dialog type 1: increment
-					showValueDialog(1, counter, counterIndex, listener);
+					showValueDialog(SetValueDialog.TYPE_INC, counter, counterIndex, listener);
 					consumed = true;
 					break;
 				case R.id.action_counter_set_limit:
@@ -387,8 +385,7 @@ public class CounterListAdapter extends BaseAdapter {
 					consumed = true;
 					break;
 				case R.id.action_counter_rename:
-					// dialog type 2: name
-					showValueDialog(2, counter, counterIndex, listener);
+					showValueDialog(SetValueDialog.TYPE_NAME, counter, counterIndex, listener);
 					consumed = true;
 					break;
 				case R.id.action_counter_set_focus:

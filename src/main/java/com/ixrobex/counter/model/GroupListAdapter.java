@@ -231,8 +231,7 @@ public class GroupListAdapter extends BaseAdapter{
                 switch (item.getItemId()) {
 
                     case R.id.action_group_rename:
-                        // Type 2 is passed to SetValueDialog as given.
-                        showValueDialog(2, group, groupIndex, listener);
+                        showValueDialog(SetValueDialog.TYPE_NAME, group, groupIndex, listener);
                         break;
 
                     case R.id.action_group_reset:
