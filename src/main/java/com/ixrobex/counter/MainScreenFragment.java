@@ -98,8 +98,8 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         // 1080×1080.
         circleView.setLayoutParams(new RelativeLayout.LayoutParams(width, width));
 
-        action_button_reduce.setFloatWeight(1);
-        action_button_increase.setFloatWeight(0);
+        action_button_reduce.setFloatWeight(ActionButton.FLOAT_RIGHT);
+        action_button_increase.setFloatWeight(ActionButton.FLOAT_LEFT);
 
         action_button_reduce.setImage(BitmapFactory.decodeResource(getResources(), R.drawable.abc_btn_borderless_material));
         action_button_increase.setImage(BitmapFactory.decodeResource(getResources(), R.drawable.abc_btn_radio_material));
@@ -245,7 +245,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                 else counter.value += counter.increment;
                 // Java's % keeps the dividend's sign: 9998 + 5 = 10003 gives 3, and -9998 - 5 =
                 // -10003 gives -3. The range stays -9999..9999.
-                counter.value = counter.value % 10000;
+                counter.value = counter.value % CounterV2.COUNTER_LIMIT;
 
                 setTextSize();
 

@@ -1335,7 +1335,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         counter.value += counter.increment * factor;
         // This bound also keeps the value inside the text size ladder in setCounterValueText,
         // whose last step covers up to six digits.
-        counter.value %= 1000000;
+        counter.value %= CounterV2.COUNTER_LIMIT;
 
         setCounterValueText(true);
 

@@ -173,7 +173,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
             if (property.equals("textColor"))
                 old = ((TextView) view).getCurrentTextColor();
         } catch (Exception E) {
-            old = 0xFF000000;
+            old = Color.BLACK;
         }
         final int[] from = {Color.red(old), Color.green(old), Color.blue(old)};
         final int[] to = {Color.red(newColor), Color.green(newColor), Color.blue(newColor)};
@@ -233,7 +233,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
         if (theme.getBackgroundType() == MetroTheme.BACKGROUND_VIBRANT) {
             animateToColor(findViewById(R.id.root), "backgroundColor", theme.getAccentColor());
             animateToColor(findViewById(R.id.cont_theme_background_preview), "backgroundColor", theme.getAccentColor());
-            animateToColor(findViewById(R.id.tv_preview), "textColor", 0xFFFFFFFF);
+            animateToColor(findViewById(R.id.tv_preview), "textColor", Color.WHITE);
             findViewById(R.id.iv_background_mask).setVisibility(View.GONE);
             findViewById(R.id.iv_bck_vibrant).setVisibility(View.VISIBLE);
             findViewById(R.id.iv_bck_dark).setVisibility(View.GONE);
@@ -241,8 +241,8 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
             findViewById(R.id.iv_bck_img).setVisibility(View.GONE);
         }
         if (theme.getBackgroundType() == MetroTheme.BACKGROUND_DARK) {
-            animateToColor(findViewById(R.id.root), "backgroundColor", 0xFF000000);
-            animateToColor(findViewById(R.id.cont_theme_background_preview), "backgroundColor", 0xFF000000);
+            animateToColor(findViewById(R.id.root), "backgroundColor", Color.BLACK);
+            animateToColor(findViewById(R.id.cont_theme_background_preview), "backgroundColor", Color.BLACK);
             animateToColor(findViewById(R.id.tv_preview), "textColor", theme.getAccentColor());
             findViewById(R.id.iv_background_mask).setVisibility(View.GONE);
             findViewById(R.id.iv_bck_vibrant).setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
             findViewById(R.id.iv_bck_img).setVisibility(View.GONE);
         }
         if (theme.getBackgroundType() == MetroTheme.BACKGROUND_IMAGE) {
-            animateToColor(findViewById(R.id.tv_preview), "textColor", 0xffffffff);
+            animateToColor(findViewById(R.id.tv_preview), "textColor", Color.WHITE);
             findViewById(R.id.iv_background_mask).setVisibility(View.VISIBLE);
 
             // Without a cached image, the root falls back to plain black.
@@ -272,7 +272,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
                 else
                     findViewById(R.id.root).setBackgroundDrawable(new BitmapDrawable(getResources(), MetroTheme.backgroundImage));
             else
-                findViewById(R.id.root).setBackgroundColor(0xFF000000);
+                findViewById(R.id.root).setBackgroundColor(Color.BLACK);
 
             findViewById(R.id.iv_bck_vibrant).setVisibility(View.GONE);
             findViewById(R.id.iv_bck_dark).setVisibility(View.GONE);

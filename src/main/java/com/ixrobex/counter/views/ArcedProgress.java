@@ -42,19 +42,17 @@ public class ArcedProgress extends View {
         super(context, attr);
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(attr, R.styleable.ArcedProgress, 0, 0);
-        // The indices are positions in the ArcedProgress styleable array, so reordering its
-        // declared attributes changes what each line reads.
         try {
-            progress = a.getFloat(5, 0);
-            arcOffset = a.getInt(2, 0);
-            arcStart = a.getInt(3, 0);
-            arcEnd = a.getInt(4, 360);
-            strokeWidth = a.getDimension(7, 0);
+            progress = a.getFloat(R.styleable.ArcedProgress_progress, 0);
+            arcOffset = a.getInt(R.styleable.ArcedProgress_arcOffset, 0);
+            arcStart = a.getInt(R.styleable.ArcedProgress_arcStart, 0);
+            arcEnd = a.getInt(R.styleable.ArcedProgress_arcEnd, 360);
+            strokeWidth = a.getDimension(R.styleable.ArcedProgress_strokeWidth, 0);
             // Recomputed because arcStart and arcEnd may now differ from the field defaults.
             totalArc = arcEnd - arcStart;
-            progressColor = a.getColor(0, progressColor);
-            progressBackground = a.getColor(1, progressBackground);
-            maskColor = a.getColor(6, maskColor);
+            progressColor = a.getColor(R.styleable.ArcedProgress_progressColor, progressColor);
+            progressBackground = a.getColor(R.styleable.ArcedProgress_progressBackgroundColor, progressBackground);
+            maskColor = a.getColor(R.styleable.ArcedProgress_maskColor, maskColor);
         } finally {
             a.recycle();
         }

@@ -126,7 +126,7 @@ public class WidgetProvider extends AppWidgetProvider {
         counter.value += (counter.widgetTickDirection * counter.increment);
         // Java's remainder keeps the sign, so the value stays within -999999..999999 and wraps
         // toward zero. For example, 999998 + 5 = 1000003 becomes 3, and -999999 - 1 becomes 0.
-        counter.value = counter.value%1000000;
+        counter.value = counter.value%CounterV2.COUNTER_LIMIT;
         // The new value is persisted so the next onUpdate shows it.
         db.setCounterValue(counter.id, counter.value);
         return counter.value;
