@@ -1848,15 +1848,15 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         pauseInput = true;
     }
 
-    private String getElapsedTime(long addTime) {
+    private String getElapsedTime(long timestamp) {
 
         String elapsedTime;
 
         // A timestamp of 0 or less means the event never happened and is shown as "-".
-        if(addTime <= 0) {
+        if(timestamp <= 0) {
             elapsedTime = "-";
         }else{
-            long time = System.currentTimeMillis() - addTime;
+            long time = System.currentTimeMillis() - timestamp;
 
             // The elapsed time is split into whole days, hours, minutes and seconds, each taken
             // off the remainder in turn. For example, 90061000 ms becomes "1d 1h 1m 1s".

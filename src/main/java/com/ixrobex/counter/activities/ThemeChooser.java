@@ -172,7 +172,7 @@ public class ThemeChooser extends AppCompatActivity implements Themes, View.OnCl
                 old = ((ColorDrawable) view.getBackground()).getColor();
             if (property.equals("textColor"))
                 old = ((TextView) view).getCurrentTextColor();
-        } catch (Exception E) {
+        } catch (Exception e) {
             old = Color.BLACK;
         }
         final int[] from = {Color.red(old), Color.green(old), Color.blue(old)};

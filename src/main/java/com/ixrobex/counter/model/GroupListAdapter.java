@@ -181,7 +181,7 @@ public class GroupListAdapter extends BaseAdapter{
         // not those of the row's earlier use.
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View mView) {
+            public void onClick(View view) {
                 listener.onAction(Listener.Action.GROUP_SELECT, group, 0);
             }
         });
@@ -334,8 +334,8 @@ public class GroupListAdapter extends BaseAdapter{
             }
         });
 
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 

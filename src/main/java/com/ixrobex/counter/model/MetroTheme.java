@@ -55,32 +55,32 @@ public class MetroTheme implements Serializable{
     }
 
 
-    public MetroTheme(int background, int accentColor){
+    public MetroTheme(int background, int accentIndex){
         this.backgroundType = background;
-        this.accentIndex = accentColor;
+        this.accentIndex = accentIndex;
     }
 
     public int getBackgroundColor(){
 
-        int mColor;
+        int color;
 
         switch(backgroundType){
 
             case BACKGROUND_VIBRANT:
-                mColor = getColor(accentIndex);
+                color = getColor(accentIndex);
                 break;
 
             case BACKGROUND_LIGHT:
-                mColor = Color.parseColor("#ececec");
+                color = Color.parseColor("#ececec");
                 break;
 
             // Dark and image backgrounds both come out black.
             default:
-                mColor = Color.BLACK;
+                color = Color.BLACK;
                 break;
         }
 
-        return mColor;
+        return color;
     }
 
 

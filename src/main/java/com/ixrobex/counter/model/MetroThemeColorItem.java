@@ -19,7 +19,7 @@ public class MetroThemeColorItem{
     private int index;
     private int color;
 
-    private ImageView ivy;
+    private ImageView ivColor;
 
     public interface Listener{
         void onItemClicked(MetroThemeColorItem item);
@@ -33,8 +33,8 @@ public class MetroThemeColorItem{
         // The container must be a GridLayout or the cast below fails.
         root = inflater.inflate(R.layout.item_metro_color, container, false);
 
-        ivy = (ImageView) root.findViewById(R.id.iv_metro_color);
-        ivy.setBackgroundColor(color);
+        ivColor = (ImageView) root.findViewById(R.id.iv_metro_color);
+        ivColor.setBackgroundColor(color);
 
         // The swatch that matches currentSelection starts with the checkmark.
         setSelected(index == currentSelection);
@@ -60,9 +60,9 @@ public class MetroThemeColorItem{
 
     public void setSelected(boolean selected){
         if(selected)
-            ivy.setImageResource(R.drawable.ic_checkmark);
+            ivColor.setImageResource(R.drawable.ic_checkmark);
         else
-            ivy.setImageResource(R.drawable.transparent);
+            ivColor.setImageResource(R.drawable.transparent);
     }
 
 

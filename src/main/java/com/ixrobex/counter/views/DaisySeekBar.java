@@ -167,14 +167,13 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(final View v, final MotionEvent motionEvent) {
         boolean handled = true;
-        // This is a pixel x, not a percentage. It is divided by the width below, and positions
-        // outside the view clamp to 0 or 1.
-        final int percent = (int) motionEvent.getX();
+        // Divided by the width below. Positions outside the view clamp to 0 or 1.
+        final int x = (int) motionEvent.getX();
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 down = true;
-                setProgress((float) percent / (float) getWidth(), true, true);
+                setProgress((float) x / getWidth(), true, true);
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
@@ -183,7 +182,7 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
                 // down is cleared before the update, so the listener sees the release and the
                 // normal knob is drawn.
                 down = false;
-                setProgress((float) percent / (float) getWidth(), true, true);
+                setProgress((float) x / getWidth(), true, true);
                 invalidate();
             // Up, cancel and outside fall through to here and so return false.
             default:

@@ -22,12 +22,12 @@ public class Sprite {
     private int frameSize = 128;
     private Rect viewPort = new Rect();
 
-    public Sprite(final Bitmap bmpL) {
+    public Sprite(final Bitmap bitmap) {
         // A null bitmap leaves frames at 0, so getLastFrame returns -1.
-        if (bmpL == null) {
+        if (bitmap == null) {
             Log.i("TAG", "Bitmap could not be set (null) - SPRITE");
         } else {
-            bmp = bmpL;
+            bmp = bitmap;
             // Shifting by 7 divides by 128, the default frameSize; a bitmap 1024 px wide gives 8
             // frames.
             frames = bmp.getWidth() >> 7;
@@ -35,8 +35,8 @@ public class Sprite {
         }
     }
 
-    public Sprite(final Bitmap bmpL, final int size) {
-        bmp = bmpL;
+    public Sprite(final Bitmap bitmap, final int size) {
+        bmp = bitmap;
         frameSize = size;
         // size must be non-zero, and any remainder narrower than one frame is dropped.
         frames = bmp.getWidth() / frameSize;
