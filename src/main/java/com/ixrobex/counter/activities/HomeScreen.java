@@ -1061,11 +1061,9 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    public void vibrate(int duration_) {
+    public void vibrate(int duration) {
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.pref_key_vibrate), true)) {
-
-            int duration = duration_;
 
             // A duration of 0 means the length comes from the preference, stored as a string and
             // parsed, with 30 ms as the default.

@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity implements Themes {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                     // Started from the activity, not the fragment, so the result reaches the
                     // activity's onActivityResult with code 123.
-                    getActivity().startActivityForResult(intent, 123 	);
+                    getActivity().startActivityForResult(intent, 123);
                     return false;
                 }
             });

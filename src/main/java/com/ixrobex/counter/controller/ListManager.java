@@ -593,7 +593,7 @@ public class ListManager extends SQLiteOpenHelper {
 			limit = new CounterLimit();
 			limit.value = limitCursor.getInt(1);
 			// Only a stored 1 counts as repeating; any other number reads as false.
-			limit.repeats = limitCursor.getInt(2) == 1 ? true : false;
+			limit.repeats = limitCursor.getInt(2) == 1;
 		}
 		
 		limitCursor.close();		

@@ -99,7 +99,7 @@ public class CounterListAdapter extends BaseAdapter {
 	public void setFocus(int current) {
 		if (data != null) {
 			for (CounterV2 c : data) {
-				c.hasFocus = (c.id == current) ? true : false;
+				c.hasFocus = c.id == current;
 			}
 			notifyDataSetChanged();
 		}

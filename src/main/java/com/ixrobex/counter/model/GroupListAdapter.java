@@ -186,14 +186,12 @@ public class GroupListAdapter extends BaseAdapter{
             }
         });
 
-        final ViewHolder h = holder;
-
         // A long press anchors the menu on the overflow button, so it opens where the button click
         // would open it. Returning true consumes the press so no normal click follows.
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showGroupContextMenu(h.btnOpt, group, position);
+                showGroupContextMenu(holder.btnOpt, group, position);
                 return true;
             }
         });

@@ -194,8 +194,7 @@ public class MetroTheme implements Serializable{
 
         try{
 
-            int color = Color.parseColor(ACCENT_COLORS[index]);
-            return color;
+            return Color.parseColor(ACCENT_COLORS[index]);
 
         }catch (Exception ex){
             ex.printStackTrace();
@@ -212,8 +211,7 @@ public class MetroTheme implements Serializable{
 
         try{
 
-            int color = Color.parseColor(WIDGET_COLORS[index]);
-            return color;
+            return Color.parseColor(WIDGET_COLORS[index]);
 
         }catch (Exception ex){
             ex.printStackTrace();
