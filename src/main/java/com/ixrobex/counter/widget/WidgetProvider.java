@@ -77,7 +77,6 @@ public class WidgetProvider extends AppWidgetProvider {
         // reach the code below.
         super.onReceive(context, intent);
         AppWidgetManager awm = AppWidgetManager.getInstance(context);
-        RemoteViews cachedView = new RemoteViews(context.getPackageName(), R.layout.widget_default);
         ListManager db = new ListManager(context);
 
         // A broadcast without "widget_id" looks up widget -1.
@@ -97,24 +96,19 @@ public class WidgetProvider extends AppWidgetProvider {
             // This is for the count button
             if (intent.getAction().equals(ACTION_COUNT)) {
                 Device.vibrate(context, 0);
-                cachedView.setTextViewText(R.id.btn_w_value, ""+count(counter, db));
+                count(counter, db);
                 onUpdate(context, awm, new int[]{widgetID});
             }
 
             // This is for the reset button
             if (intent.getAction().equals(ACTION_RESET)) {
-                cachedView.setTextViewText(R.id.btn_w_value, ""+reset(counter, db));
+                reset(counter, db);
                 onUpdate(context, awm, new int[]{widgetID});
             }
 
             // For tick direction toggle
             if (intent.getAction().equals(ACTION_TOGGLE)) {
-                int direction = toggleTickDirection(counter, db);
-                if(direction == -1) {
-                    cachedView.setImageViewResource(R.id.btn_w_direction, R.drawable.ic_indicator_decrease);
-                } else {
-                    cachedView.setImageViewResource(R.id.btn_w_direction, R.drawable.ic_indicator_increase);
-                }
+                toggleTickDirection(counter, db);
                 onUpdate(context, awm, new int[]{widgetID});
             }
         }
